@@ -3,6 +3,7 @@ package cn.belnevex.suibo.tv
 import cn.belnevex.suibo.vod.MediaSource
 import cn.belnevex.suibo.vod.VideoDetail
 import cn.belnevex.suibo.vod.VideoItem
+import cn.belnevex.suibo.vod.fetchDetail
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
@@ -25,7 +26,7 @@ internal suspend fun TvMainActivity.fetchDetail(group: List<VideoItem>): VideoDe
         launch {
             try {
                 // The unlimited buffer means late senders never suspend once nobody receives.
-                results.send(repository.detail(item))
+                results.send(repository.fetchDetail(item))
             } catch (cancelled: CancellationException) {
                 // Rethrown so cancelling the losers really stops them.
                 throw cancelled

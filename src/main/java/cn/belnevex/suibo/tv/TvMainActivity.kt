@@ -63,10 +63,10 @@ class TvMainActivity : ComponentActivity() {
      * These four are assigned at the start of onCreate, and every other method relies on that
      * having happened.
      */
-    private lateinit var store: MediaStore
-    private lateinit var repository: CatalogRepository
+    lateinit var store: MediaStore
+    lateinit var repository: CatalogRepository
     private lateinit var preferences: TvPreferences
-    private lateinit var subscriptions: CmsSubscriptions
+    lateinit var subscriptions: CmsSubscriptions
     /**
      * Panels are attached to root, and focus is restored by searching root for a string tag, so
      * only tagged views can get focus back.
@@ -107,7 +107,7 @@ class TvMainActivity : ComponentActivity() {
      * Each inner list is one programme group. Its first item stands for the whole group on a card
      * and in the redraw fingerprint.
      */
-    private var groups: List<List<VideoItem>> = emptyList()
+    var groups: List<List<VideoItem>> = emptyList()
     /**
      * Fingerprint of the last drawn results; emptying it forces the next renderResults to redraw.
      * For groups whose first keys are a and b it holds "a, b", the default joinToString separator.
@@ -125,7 +125,7 @@ class TvMainActivity : ComponentActivity() {
     /**
      * Per-source failures from the latest search state, read only by sourceDiagnostics.
      */
-    private var sourceFailures: List<TvSearchFailure> = emptyList()
+    var sourceFailures: List<TvSearchFailure> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,7 +140,7 @@ class TvMainActivity : ComponentActivity() {
         preferences = TvPreferences(this)
         subscriptions = CmsSubscriptions(this)
         // immersive is applied again in onStart and each time the window regains focus.
-        immersive(this)
+        immersive()
         root = FrameLayout(this).apply { background = TvBackdropDrawable() }
         // clipToPadding is off so scrolled content can draw into the content padding instead of
         // being cut at it.
@@ -289,12 +289,12 @@ class TvMainActivity : ComponentActivity() {
      */
     override fun onStart() {
         super.onStart()
-        immersive(this)
+        immersive()
         // The subscription check runs on IO by itself and is not awaited before the screen is
         // drawn.
         lifecycleScope.launch(Dispatchers.IO) { subscriptions.refreshIfDue() }
         lifecycleScope.launch {
-            history = withContext(Dispatchers.IO) { loadHistory(this@TvMainActivity) }
+            history = withContext(Dispatchers.IO) { loadHistory() }
             rendered = ""
             if (query.isBlank()) renderHome() else renderResults()
             restoreFocus()
@@ -304,7 +304,7 @@ class TvMainActivity : ComponentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Posting delays immersive until the focus change has been handled.
-        if (hasFocus) window.decorView.post { immersive(this) }
+        if (hasFocus) window.decorView.post { immersive() }
     }
 
     override fun onStop() {
@@ -372,11 +372,7 @@ class TvMainActivity : ComponentActivity() {
                 // Sources come from the store and are ordered by repository.prioritizedSources.
                 // Every emitted state replaces groups and failures, and renderResults skips the
                 // redraw when the group keys are unchanged.
-                TvSearch(repository, TvSourceRuntime.client.health).updates(text, repository.prioritizedSources(store.sources())).collect { state ->
-                    groups = state.groups
-                    sourceFailures = state.failures
-                    renderResults()
-                }
+                TvSearch(repository, TvSourceRuntime.client.health).updates(text, repository.prioritizedSources(store.sources())).collect(TvSearchCollector(this@TvMainActivity))
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
@@ -431,7 +427,7 @@ class TvMainActivity : ComponentActivity() {
         }
     }
 
-    private fun renderResults() {
+    fun renderResults() {
         // Only the first key of each group counts. For groups [[a1, a2], [b1]] the fingerprint is
         // "a1, b1", so adding a3 to the first group causes no redraw.
         val fingerprint = groups.joinToString { it.first().key }
@@ -552,9 +548,9 @@ class TvMainActivity : ComponentActivity() {
         detailJob?.cancel()
         detailJob = lifecycleScope.launch {
             val detail = coroutineScope {
-                // Any failure of repository.detail comes back as null, which the code below turns
+                // Any failure of fetchDetail comes back as null, which the code below turns
                 // into a retry button.
-                runCatching { withContext(Dispatchers.IO) { repository.detail(group) } }.getOrNull()
+                runCatching { withContext(Dispatchers.IO) { fetchDetail(group) } }.getOrNull()
             }
             // A newer panel replaced this one while the details were loading.
             if (panel !== activePanel) return@launch

@@ -19,7 +19,6 @@ internal class CatalogRepositorySearchSource(
         CatalogRepository.buildQuery(source.url, playbackQuery),
         deadline = deadline,
         allowRetry = true,
-        maxTextBytes = budgetMs.toInt(),
         connectTimeoutMs = connectMs.coerceIn(1, 6_000),
         timeoutMs = budgetMs.toInt(),
       )

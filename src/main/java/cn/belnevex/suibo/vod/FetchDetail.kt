@@ -3,18 +3,18 @@ package cn.belnevex.suibo.vod
 internal fun CatalogRepository.fetchDetail(item: VideoItem): VideoDetail {
         // Checked before any network request is made.
         require(item.id.isNotBlank() && CatalogRepository.isHttp(item.sourceUrl)) { "无效的视频来源或编号" }
-        val response = sourceFetch(
+        val response = json(sourceFetch(
             CatalogRepository.buildDetail(item.sourceUrl, item.id),
             CatalogRepository.deadline(),
             false
-        ).json().optJSONArray("list") ?: throw IllegalArgumentException("详情格式无效")
+        )).optJSONArray("list") ?: throw IllegalArgumentException("详情格式无效")
         // Ids are trimmed before matching. Zero matches or duplicate matches both fail, so a wrong
         // entry is never shown.
         val detailCandidates = (0 until response.length()).mapNotNull { response.optJSONObject(it) }
             .filter { it.optString("vod_id").trim() == item.id }
         val raw = detailCandidates.singleOrNull()
             ?: throw IllegalArgumentException("未找到唯一的视频详情")
-        if (raw.adult()) throw IllegalArgumentException("内容不可用")
+        if (adult(raw)) throw IllegalArgumentException("内容不可用")
         // The detail entry supplies the full title; the list title is kept when it is blank.
         val fullTitle = raw.optString("vod_name").trim().ifBlank { item.title }
         val detail = item.copy(

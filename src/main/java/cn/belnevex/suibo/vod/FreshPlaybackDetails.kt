@@ -2,8 +2,12 @@ package cn.belnevex.suibo.vod
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
@@ -123,5 +127,17 @@ private suspend fun CoroutineScope.freshPlaybackDetails(gate: Semaphore,
             // Any other error counts as a failure. Details already sent are not withdrawn.
             repository.recordFailure(source)
         }
+    }
+}
+
+/**
+ * Looks the programme up again on every enabled source, four at a time within 30 s, and emits each
+ * matching detail that has play lines as it arrives.
+ */
+fun CatalogRepository.freshPlaybackDetails(item: VideoItem, sources: List<MediaSource>): Flow<VideoDetail> = channelFlow {
+    val gate = Semaphore(4)
+    val playDeadline = System.nanoTime() + 30_000_000_000L
+    sources.filter { it.enabled && CatalogRepository.isHttp(it.url) }.distinctBy { normalizeUrl(it.url) }.forEach { source ->
+        launch(Dispatchers.IO) { freshPlaybackDetails(gate, playDeadline, item, this@freshPlaybackDetails, source, this@channelFlow) }
     }
 }

@@ -1,6 +1,6 @@
 package cn.belnevex.suibo.vod
 
-private class LatencyTieBreaker<T>(private val comparator: Comparator<T>,
+internal class LatencyTieBreaker<T>(private val comparator: Comparator<T>,
                                    private val repository: CatalogRepository) : Comparator<T> {
     /**
      * Latency only breaks ties left by the wrapped comparator. Both arguments must be MediaSource

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withPermit
 
 class PlaybackResolver(
     private val repository: CatalogRepository,
-    private val inspect: suspend (String) -> StreamHealth = { url -> StreamProbe().inspect(url) }
+    private val inspect: suspend (String) -> StreamHealth? = { url -> StreamProbe().inspect(url) }
 ) {
     fun candidates(requested: PlaybackState, sources: List<MediaSource>): Flow<List<PlaybackCandidate>> = channelFlow {
         // Out-of-range line or episode indices produce an empty flow.

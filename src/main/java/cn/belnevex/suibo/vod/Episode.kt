@@ -1,0 +1,3 @@
+package cn.belnevex.suibo.vod
+
+data class Episode(val name: String, val url: String)

@@ -1,0 +1,3 @@
+package cn.belnevex.suibo.vod
+
+data class HistoryEntry(val state: PlaybackState)

@@ -1,0 +1,3 @@
+package cn.belnevex.suibo.vod
+
+class SourceSearchException(message: String, val retryable: Boolean) : Exception(message)

@@ -1,0 +1,3 @@
+package cn.belnevex.suibo.vod
+
+data class VideoDetail(val item: VideoItem, val lines: List<PlayLine>)
