@@ -1,0 +1,92 @@
+package cn.belnevex.suibo.tv
+
+import android.app.Activity
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The host's part under Robolectric, for the start command and the tests: starts TvMainActivity,
+ * starts the app's activities it asks for and returns from them when they finish, delivers text,
+ * keys and clicks, runs the main looper in step with real time, and reads what the screen shows.
+ */
+class TvHost {
+    private val stack = mutableListOf<ActivityController<out Activity>>(Robolectric.buildActivity(TvMainActivity::class.java).setup())
+    /** Intents for other apps' activities (the speech recogniser), newest last. */
+    val external = mutableListOf<android.content.Intent>()
+    val activity: Activity get() = stack.last().get()
+
+    /** Runs the main looper for about ms of real time, its clock moving along. */
+    fun run(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            follow()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    fun until(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows:\n${screen()}" }
+            run(50)
+        }
+    }
+
+    private fun follow() {
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        if (started?.component?.packageName == activity.packageName) {
+            stack.last().pause().stop()
+            @Suppress("UNCHECKED_CAST")
+            stack += Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
+        } else if (started != null) {
+            external += started
+        }
+        if (stack.size > 1 && activity.isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.last().restart().start().resume()
+        }
+    }
+
+    fun views(root: View = activity.window.decorView): List<View> =
+        if (!root.isShown) emptyList() else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The first text that is, or else starts with, text; fields are left out. */
+    fun find(text: String): TextView = views().filterIsInstance<TextView>().filter { it !is EditText }.let { texts ->
+        texts.firstOrNull { it.text.toString() == text } ?: texts.firstOrNull { it.text.startsWith(text) } ?: error("no \"$text\" on the screen:\n${screen()}")
+    }
+
+    /** Clicks the text, or the card or button that holds it. */
+    fun click(text: String) {
+        var view: View = find(text)
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        run()
+    }
+
+    fun type(text: String) {
+        (activity.currentFocus as? EditText ?: views().filterIsInstance<EditText>().first()).setText(text)
+        run(50)
+    }
+
+    fun key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        run()
+    }
+
+    /** One line a text, in screen order; [ ] marks what can be clicked, * the focused view. */
+    fun screen(): String = views().filterIsInstance<TextView>().joinToString("\n") { view ->
+        val text = view.text.toString().ifEmpty { (view as? EditText)?.hint?.let { "($it)" } ?: "" }.replace("\n", " / ")
+        (if (view.isFocused) "*" else " ") + if (view.isClickable && view !is EditText) "[$text]" else text
+    }.lines().filter { it.trim() != "" && it.trim() != "*" }.joinToString("\n")
+}
