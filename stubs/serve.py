@@ -3,9 +3,10 @@
 of the subscription files (app.example) and the hosts of the HLS streams and posters. Everything is
 served over HTTPS on one port from catalogue.json: searches match titles, details look ids up, HLS
 masters, media playlists and segments are made per episode and quality (Range honoured), posters
-are drawn per programme. cms-x answers in XML, cms-busy always answers busy, and one stream lies on
-down.example, which resolves nowhere. The certificate is made for this machine's stand-in hosts on
-first start (stubs/out/); hosts maps those names to this machine for the app's JVM.
+are drawn per programme. cms-x answers in XML, cms-busy always answers busy, one stream lies on
+down.example, which resolves nowhere, and "broken" lines carry nothing playable. The certificate is
+made for this machine's stand-in hosts on first start (stubs/out/); hosts maps those names to this
+machine for the app's JVM.
 
     python3 stubs/serve.py [port]        (443 by default, so https://app.example/... works)
 """
@@ -204,7 +205,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(404, 'text/plain', b'not found')
         # A segment is as long as its variant's bitrate asks: its timed metadata, then null packets.
         size = height * 4000 * SEGMENT_SECONDS // 8 // 188 * 188
-        head = segment_head(int(match.group(1)))
+        # A broken line answers like the others but carries nothing a player can prepare.
+        head = b'' if line.get('broken') else segment_head(int(match.group(1)))
         start, end = 0, size - 1
         ranged = re.fullmatch(r'bytes=(\d+)-(\d*)', self.headers.get('Range') or '')
         if ranged:

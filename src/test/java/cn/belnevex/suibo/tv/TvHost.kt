@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 
 /**
  * The host's part under Robolectric, for the start command and the tests: starts TvMainActivity,
@@ -20,14 +21,15 @@ import org.robolectric.android.controller.ActivityController
  */
 class TvHost {
     private val stack = mutableListOf<ActivityController<out Activity>>(Robolectric.buildActivity(TvMainActivity::class.java).setup())
-    /** Intents for other apps' activities (the speech recogniser), newest last. */
-    val external = mutableListOf<android.content.Intent>()
+    /** Requests to other apps' activities (the speech recogniser), newest last. */
+    val external = mutableListOf<ShadowActivity.IntentForResult>()
     val activity: Activity get() = stack.last().get()
 
     /** Runs the main looper for about ms of real time, its clock moving along. */
     fun run(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
         do {
+            focus()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
@@ -42,14 +44,18 @@ class TvHost {
         }
     }
 
+    /** Robolectric's Activity.getCurrentFocus answers only what it is told: the window's focus. */
+    private fun focus() = shadowOf(activity).setCurrentFocus(activity.window.currentFocus)
+
     private fun follow() {
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val started = request?.intent
         if (started?.component?.packageName == activity.packageName) {
             stack.last().pause().stop()
             @Suppress("UNCHECKED_CAST")
             stack += Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
-        } else if (started != null) {
-            external += started
+        } else if (request != null) {
+            external += request
         }
         if (stack.size > 1 && activity.isFinishing) {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
@@ -69,6 +75,7 @@ class TvHost {
     fun click(text: String) {
         var view: View = find(text)
         while (!view.isClickable && view.parent is View) view = view.parent as View
+        focus()
         view.performClick()
         run()
     }
@@ -79,6 +86,7 @@ class TvHost {
     }
 
     fun key(code: Int) {
+        focus()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         run()
@@ -89,4 +97,30 @@ class TvHost {
         val text = view.text.toString().ifEmpty { (view as? EditText)?.hint?.let { "($it)" } ?: "" }.replace("\n", " / ")
         (if (view.isFocused) "*" else " ") + if (view.isClickable && view !is EditText) "[$text]" else text
     }.lines().filter { it.trim() != "" && it.trim() != "*" }.joinToString("\n")
+}
+
+/**
+ * Starts stubs/serve.py unless something already answers on port 443 (it is stopped when the JVM
+ * exits), before any TLS: the server makes the certificate that the JVM is told to trust.
+ */
+object TvStub {
+    private val started by lazy {
+        if (!answers()) {
+            val process = ProcessBuilder("python3", "stubs/serve.py").redirectErrorStream(true).redirectOutput(java.io.File("target/stub.log")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val end = System.currentTimeMillis() + 30_000
+            while (!answers()) {
+                check(process.isAlive && System.currentTimeMillis() < end) { "stubs/serve.py did not start: see target/stub.log" }
+                Thread.sleep(100)
+            }
+        }
+    }
+
+    private fun answers() = runCatching { java.net.Socket("127.0.0.1", 443).close() }.isSuccess
+
+    fun start() = started
+
+    /** Subscribes the app to the stand-in's sources. */
+    fun subscribe(address: String = "https://app.example/suibo/cms.json") =
+        start().let { cn.belnevex.suibo.vod.CmsSubscriptions(RuntimeEnvironment.getApplication()).refresh(address) }
 }
