@@ -1,7 +1,11 @@
 package cn.belnevex.suibo.tv
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.speech.RecognizerIntent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -21,8 +25,8 @@ import org.robolectric.shadows.ShadowActivity
  */
 class TvHost {
     private val stack = mutableListOf<ActivityController<out Activity>>(Robolectric.buildActivity(TvMainActivity::class.java).setup())
-    /** Requests to other apps' activities (the speech recogniser), newest last. */
-    val external = mutableListOf<ShadowActivity.IntentForResult>()
+    /** Requests to other apps' activities, newest last. */
+    private val external = mutableListOf<ShadowActivity.IntentForResult>()
     val activity: Activity get() = stack.last().get()
 
     /** Runs the main looper for about ms of real time, its clock moving along. */
@@ -92,11 +96,32 @@ class TvHost {
         run()
     }
 
+    /** The recogniser stand-in answers the app's request with what was said. */
+    fun speak(words: String) {
+        click("语音")
+        shadowOf(activity).callOnActivityResult(external.last().requestCode, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
+        run()
+    }
+
     /** One line a text, in screen order; [ ] marks what can be clicked, * the focused view. */
     fun screen(): String = views().filterIsInstance<TextView>().joinToString("\n") { view ->
         val text = view.text.toString().ifEmpty { (view as? EditText)?.hint?.let { "($it)" } ?: "" }.replace("\n", " / ")
         (if (view.isFocused) "*" else " ") + if (view.isClickable && view !is EditText) "[$text]" else text
     }.lines().filter { it.trim() != "" && it.trim() != "*" }.joinToString("\n")
+
+    companion object {
+        /**
+         * The speech recogniser is a device: registers a stand-in activity for its intent. Called
+         * before the activity starts, which offers voice search only when a recogniser is installed.
+         */
+        fun installRecogniser() {
+            val recogniser = ComponentName("org.example.voice", "org.example.voice.Recogniser")
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+                addActivityIfNotPresent(recogniser)
+                addIntentFilterForActivity(recogniser, IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            }
+        }
+    }
 }
 
 /**

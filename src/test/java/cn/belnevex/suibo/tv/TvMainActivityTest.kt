@@ -1,16 +1,12 @@
 package cn.belnevex.suibo.tv
 
-import android.app.Activity
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.speech.RecognizerIntent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import cn.belnevex.suibo.vod.MediaStore
+import cn.belnevex.suibo.vod.ProgrammeIdentity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The search, details, diagnostics, Back and voice jobs, from TvMainActivity against stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +52,7 @@ class TvMainActivityTest {
         search("山海行")
         assertEquals("找到 2 部", main.status.text)
         // The XML source spells it "山 海 行"; the adult "山海行 幕后" is left out.
-        assertEquals(listOf("山海行", "山海行动"), main.groups.map { it.first().title })
+        assertEquals(listOf("山海行", "山海行动"), main.groups.map { ProgrammeIdentity.titleKey(it.first().title) })
         assertEquals(setOf("cms-a", "cms-b", "cms-x"), main.groups.first().map { it.sourceId }.toSet())
         assertEquals(View.GONE, main.retrySearch.visibility)
     }
@@ -148,17 +143,9 @@ class TvMainActivityTest {
 
     @Test
     fun aVoiceResultFillsTheFieldAndSearches() {
-        val recogniser = ComponentName("org.example.voice", "org.example.voice.Recogniser")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
-            addActivityIfNotPresent(recogniser)
-            addIntentFilterForActivity(recogniser, IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        TvHost.installRecogniser()
         launch()
-        host.click("语音")
-        val request = host.external.last()
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.action)
-        shadowOf(main).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("长夜电台")))
-        host.run()
+        host.speak("长夜电台")
         assertEquals("长夜电台", main.searchInput.text.toString())
         host.until { main.status.text == "找到 1 部" }
     }

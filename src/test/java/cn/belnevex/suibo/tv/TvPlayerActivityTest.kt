@@ -47,7 +47,7 @@ class TvPlayerActivityTest {
     fun playNowResolvesTheEpisodeOnEverySourceAndPlaysTheBest() {
         host = TvHost()
         search("山海行")
-        host.click("山海行")
+        host.click((host.activity as TvMainActivity).groups.first().first().title)
         host.click("立即播放")
         host.until { host.activity is TvPlayerActivity && engine.candidates.map { it.state.detail.item.sourceId }.toSet().size == 3 && engine.active != null }
         // 第01集, EP1 and 01 are one episode.
@@ -142,7 +142,7 @@ class TvPlayerActivityTest {
         host.key(KeyEvent.KEYCODE_BACK)
         host.until { host.activity is TvMainActivity }
         host.click("全部查看")
-        host.click("山海行 · ")
+        host.click("${store.history().single().state.detail.item.title} · ")
         host.until { host.activity is TvPlayerActivity }
         host.key(KeyEvent.KEYCODE_BACK)
         host.until { host.activity is TvMainActivity }

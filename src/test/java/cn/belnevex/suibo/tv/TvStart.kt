@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class TvStart {
     @Test
     fun start() {
+        TvHost.installRecogniser()
         val host = TvHost()
         host.run(1_000)
         println("== TvMainActivity\n${host.screen()}")
@@ -23,6 +24,7 @@ class TvStart {
                 "type" -> host.type(argument)
                 "key" -> host.key(KeyEvent.keyCodeFromString("KEYCODE_$argument"))
                 "click" -> host.click(argument)
+                "voice" -> host.speak(argument)
                 "wait" -> host.run((argument.toDouble() * 1_000).toLong())
                 else -> error("unknown step $step")
             }
