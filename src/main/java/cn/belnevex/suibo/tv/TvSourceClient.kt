@@ -1,5 +1,6 @@
 /*
- * Defines a shared browser-style User-Agent string describing an Android TV device.
+ * Defines a shared browser-style User-Agent string describing an Android TV device, and the client
+ * that fetches the sources' replies and the media requests of the probes and the player.
  */
 package cn.belnevex.suibo.tv
 
