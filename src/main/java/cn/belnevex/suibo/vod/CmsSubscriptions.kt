@@ -63,7 +63,7 @@ class CmsSubscriptions(context: Context) {
             }
     }
 
-    private fun isHttps(url: String) = runCatching { URI(url.trim()).let { it.scheme.equals("https", true) && !it.host.isNullOrBlank() } }.getOrDefault(false)
+    private fun isHttps(url: String) = CatalogRepository.isHttp(url) && url.trim().startsWith("https:", true)
 
     private fun download(address: String): JSONObject {
         if (!isHttps(address)) throw IOException("订阅地址不是 HTTPS")
