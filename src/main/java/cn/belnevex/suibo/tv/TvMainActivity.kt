@@ -240,7 +240,7 @@ class TvMainActivity : ComponentActivity() {
             LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(status, LinearLayout.LayoutParams(0, -2, 1f))
-                // Stays hidden until a search fails with something other than cancellation.
+                // Stays hidden until a search fails, or stops before it is done.
                 retrySearch = action("重试") { runSearch() }.apply { visibility = View.GONE; tag = "retry-search" }
                 addView(retrySearch)
             },
@@ -374,6 +374,11 @@ class TvMainActivity : ComponentActivity() {
                 // redraw when the group keys are unchanged.
                 TvSearch(repository, TvSourceRuntime.client.health).updates(text, repository.prioritizedSources(store.sources())).collect(TvSearchCollector(this@TvMainActivity))
             } catch (exception: CancellationException) {
+                // Stopped by a card click or onStop, not replaced by a newer search or Back: offer 重试.
+                if (searchJob === coroutineContext[Job] && query == text) {
+                    status.text = "搜索已中断，可重试"
+                    retrySearch.visibility = View.VISIBLE
+                }
                 throw exception
             } catch (exception: Exception) {
                 status.text = "搜索暂不可用，请重试"
@@ -446,10 +451,10 @@ class TvMainActivity : ComponentActivity() {
         // Works in dp: the screen width minus the 88dp of content padding. At 1920px and density 2
         // this gives 960 - 88 = 872.
         val available = resources.displayMetrics.widthPixels / resources.displayMetrics.density - 88
-        val columns = if (available >= 800) 5 else 4
+        // As many columns of at least 156dp as fit, at most 5.
+        val columns = ((available + 16) / (156 + 16)).toInt().coerceIn(1, 5)
         // With 872dp there are 5 columns, and (872 - 64) / 5 = 161.6 truncates to 161. At 1280px
-        // and density 2 there are 4 columns, and (552 - 48) / 4 = 126 is raised to the minimum of
-        // 156.
+        // and density 2 there are 3 columns, and (552 - 32) / 3 = 173.
         val width = (((available - 16 * (columns - 1)) / columns).toInt()).coerceIn(156, 300)
         val column = GridLayout(this).apply { columnCount = columns }
         items.forEachIndexed { index, group ->

@@ -4,9 +4,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.KeyEvent
 import android.view.View
+import android.widget.GridLayout
 import android.widget.ImageView
+import cn.belnevex.suibo.vod.MediaSource
 import cn.belnevex.suibo.vod.MediaStore
+import cn.belnevex.suibo.vod.PlaybackState
 import cn.belnevex.suibo.vod.ProgrammeIdentity
+import cn.belnevex.suibo.vod.VideoDetail
+import cn.belnevex.suibo.vod.VideoItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The search, details, diagnostics, Back and voice jobs, from TvMainActivity against stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +78,24 @@ class TvMainActivityTest {
     }
 
     @Test
+    fun aSearchStoppedByACardClickOffersRetry() {
+        // A source that takes the connection and never answers keeps the search running.
+        java.net.ServerSocket(0).use { silent ->
+            val store = MediaStore(RuntimeEnvironment.getApplication())
+            store.setSources(store.sources() + MediaSource("slow", "慢片源", "https://localhost:${silent.localPort}/api.php/provide/vod/"))
+            launch()
+            host.type("山海行")
+            host.key(KeyEvent.KEYCODE_ENTER)
+            host.until { main.groups.size == 2 }
+            host.click("山海行")
+            host.key(KeyEvent.KEYCODE_BACK)
+            // The stopped search ends once its blocked request gives up.
+            host.until { main.status.text == "搜索已中断，可重试" }
+            assertEquals(View.VISIBLE, main.retrySearch.visibility)
+        }
+    }
+
+    @Test
     fun aRecentSearchChipSearchesAgain() {
         launch()
         search("长夜")
@@ -80,6 +104,19 @@ class TvMainActivityTest {
         host.click("长夜")
         host.until { main.status.text == "找到 1 部" }
         assertEquals("长夜", main.searchInput.text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi")
+    fun continueWatchingCardsFitANarrowScreen() {
+        val store = MediaStore(RuntimeEnvironment.getApplication())
+        listOf("山海行", "星河往事", "长夜电台", "坏档案").forEach { title ->
+            store.recordHistory(PlaybackState(VideoDetail(VideoItem(title, title, "cms-a", "甲片源", "https://cms-a.example/"), emptyList()), 0, 0))
+        }
+        launch()
+        val grid = host.views().filterIsInstance<GridLayout>().single()
+        assertEquals(4, grid.childCount)
+        assertTrue((0 until grid.childCount).all { grid.getChildAt(it).right <= grid.width })
     }
 
     @Test
