@@ -83,7 +83,7 @@ class TvPlaybackEngine(
     val player: ExoPlayer = ExoPlayer.Builder(context)
         .setMediaSourceFactory(DefaultMediaSourceFactory(
             OkHttpDataSource.Factory(TvSourceRuntime.client.mediaClient)
-                .setUserAgent("Mozilla/5.0 (Linux; Android 9; TV) AppleWebKit/537.36 Chrome/122.0 Safari/537.36"),
+                .setUserAgent(TV_USER_AGENT),
         ))
         .setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(15_000, 40_000, 1_000, 2_000).setTargetBufferBytes(32 * 1024 * 1024)
             .setPrioritizeTimeOverSizeThresholds(false).build())

@@ -112,7 +112,7 @@ class TvSourceClient(
             )
             .header(
                 "User-Agent",
-                "Mozilla/5.0 (Linux; Android 9; TV) AppleWebKit/537.36 Chrome/122.0 Safari/537.36"
+                TV_USER_AGENT
             )
         var code = 0
         if (!simplified && adapter.originReferer) {
@@ -265,7 +265,7 @@ class TvSourceClient(
             .url(uri.toString())
             .header(
                 "User-Agent",
-                "Mozilla/5.0 (Linux; Android 9; TV) AppleWebKit/537.36 Chrome/122.0 Safari/537.36"
+                TV_USER_AGENT
             )
             .header("Accept", "application/vnd.apple.mpegurl, video/*, */*")
         if (range != null) request.header("Range", range)
