@@ -23,6 +23,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -165,14 +167,14 @@ class TvMainActivity : ComponentActivity() {
                         )
                         addView(
                             label("随播", 27f).apply { setTypeface(null, Typeface.BOLD) },
-                            LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(12) }
+                            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(12) }
                         )
                         addView(
                             label("TV", 12f, true),
-                            LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(12) }
+                            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(12) }
                         )
                     },
-                    LinearLayout.LayoutParams(0, -2, 1f)
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 )
                 // The "settings" tag lets restoreFocus find this button again after the activity
                 // comes back.
@@ -229,22 +231,22 @@ class TvMainActivity : ComponentActivity() {
                     // to launch, a message appears in status instead of an exception being thrown.
                     addView(
                         action("语音") { runCatching { startActivityForResult(voiceIntent, 71) }.onFailure { status.text = "当前设备无法使用语音输入" } },
-                        LinearLayout.LayoutParams(-2, dp(56)).apply { leftMargin = dp(12) }
+                        LinearLayout.LayoutParams(WRAP_CONTENT, dp(56)).apply { leftMargin = dp(12) }
                     )
                 }
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) }
         )
         status = label("", 15f, true)
         content.addView(
             LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // Stays hidden until a search fails, or stops before it is done.
                 retrySearch = action("重试") { runSearch() }.apply { visibility = View.GONE; tag = "retry-search" }
                 addView(retrySearch)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
         )
         // The only container that renderHome and renderResults clear and refill; the header and
         // search row are never rebuilt.
@@ -401,7 +403,7 @@ class TvMainActivity : ComponentActivity() {
             results.addView(
                 LinearLayout(this).apply {
                     gravity = Gravity.CENTER_VERTICAL
-                    addView(label("继续观看", 21f), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(label("继续观看", 21f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     addView(action("全部查看") { allHistory() }.apply { tag = "all-history" })
                 }
             )
@@ -411,21 +413,21 @@ class TvMainActivity : ComponentActivity() {
         } else {
             results.addView(
                 label("想看什么，搜一下", 22f, true),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(28) }
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(28) }
             )
         }
         val searches = preferences.searches()
         if (searches.isNotEmpty()) {
             results.addView(
                 label("最近搜索", 18f, true),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24); bottomMargin = dp(12) }
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(24); bottomMargin = dp(12) }
             )
             val row = LinearLayout(this)
             val scroller = HorizontalScrollView(this).apply { addView(row) }
             searches.forEach { item ->
                 row.addView(
                     action(item) { searchInput.setText(item); runSearch() },
-                    LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(10) }
+                    LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(10) }
                 )
             }
             results.addView(scroller)
@@ -497,23 +499,23 @@ class TvMainActivity : ComponentActivity() {
                             gravity = Gravity.CENTER
                             setTextColor(TvStyle.gold)
                         },
-                        FrameLayout.LayoutParams(-1, -1)
+                        FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                     )
                     val poster = ImageView(this@TvMainActivity).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         contentDescription = null
                     }
-                    addView(poster, FrameLayout.LayoutParams(-1, -1))
+                    addView(poster, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     posters.show(poster, item.cover)
                 },
-                LinearLayout.LayoutParams(-1, dp((width * 0.86).toInt()))
+                LinearLayout.LayoutParams(MATCH_PARENT, dp((width * 0.86).toInt()))
             )
             card.addView(
                 label(item.title, 17f).apply {
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                 },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }
             )
             // Looked up for every card, but used only on history cards, where it changes the
             // subtitle.
@@ -527,13 +529,13 @@ class TvMainActivity : ComponentActivity() {
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                 },
-                LinearLayout.LayoutParams(-1, dp(23)).apply { topMargin = dp(6) }
+                LinearLayout.LayoutParams(MATCH_PARENT, dp(23)).apply { topMargin = dp(6) }
             )
             column.addView(
                 card,
                 GridLayout.LayoutParams().apply {
                     this.width = dp(width)
-                    height = -2
+                    height = WRAP_CONTENT
                     // The last column has no right margin, so a row fits the width: 5 × 161 + 4 ×
                     // 16 = 869 ≤ 872.
                     rightMargin = if (index % columns == columns - 1) 0 else dp(16)
@@ -541,7 +543,7 @@ class TvMainActivity : ComponentActivity() {
                 }
             )
         }
-        results.addView(column, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        results.addView(column, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
     }
 
     private fun openDetails(group: List<VideoItem>) {
@@ -684,13 +686,13 @@ class TvMainActivity : ComponentActivity() {
                 setPadding(0, 0, 0, dp(10))
             }
         )
-        activePanel.body.addView(field, LinearLayout.LayoutParams(-1, dp(56)).apply { bottomMargin = dp(8) })
+        activePanel.body.addView(field, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply { bottomMargin = dp(8) })
         val statusView = label(
             if (current.isBlank()) "尚未配置订阅" else "已配置：${subscriptions.count()} 个源",
             14f,
             true
         ).apply { tag = "subscription-status" }
-        activePanel.body.addView(statusView, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        activePanel.body.addView(statusView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
 
         // While busy everything is disabled. When idle, refresh and remove are enabled only if an
         // address is stored.

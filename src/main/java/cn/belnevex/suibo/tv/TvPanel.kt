@@ -7,6 +7,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -20,14 +22,14 @@ internal class TvPanel(private val activity: Activity, private val root: FrameLa
      */
     private val previous = activity.currentFocus
     init {
-        container.addView(LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; addView(activity.label(title, 22f).apply { setTypeface(null, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f)); addView(activity.action("关闭") { close() }.apply { contentDescription = "关闭面板" }, LinearLayout.LayoutParams(-2, activity.dp(48))) })
-        container.addView(ScrollView(activity).apply { isFillViewport = false; addView(body); clipToPadding = false }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = activity.dp(14) })
+        container.addView(LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; addView(activity.label(title, 22f).apply { setTypeface(null, Typeface.BOLD) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); addView(activity.action("关闭") { close() }.apply { contentDescription = "关闭面板" }, LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(48))) })
+        container.addView(ScrollView(activity).apply { isFillViewport = false; addView(body); clipToPadding = false }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = activity.dp(14) })
         // Width is 320 or 360 dp, capped at three fifths of the screen. Compact panels are 244 dp
         // tall, capped at screen height minus 32 dp, and centred vertically. Others fill the
         // height from the top.
-        root.addView(container, FrameLayout.LayoutParams(activity.dp(if (compact) 320 else 360).coerceAtMost(activity.resources.displayMetrics.widthPixels * 3 / 5), if (compact) activity.dp(244).coerceAtMost(activity.resources.displayMetrics.heightPixels - activity.dp(32)) else -1, Gravity.END or if (compact) Gravity.CENTER_VERTICAL else Gravity.TOP).apply { setMargins(0, activity.dp(12), activity.dp(12), activity.dp(12)) })
+        root.addView(container, FrameLayout.LayoutParams(activity.dp(if (compact) 320 else 360).coerceAtMost(activity.resources.displayMetrics.widthPixels * 3 / 5), if (compact) activity.dp(244).coerceAtMost(activity.resources.displayMetrics.heightPixels - activity.dp(32)) else MATCH_PARENT, Gravity.END or if (compact) Gravity.CENTER_VERTICAL else Gravity.TOP).apply { setMargins(0, activity.dp(12), activity.dp(12), activity.dp(12)) })
     }
-    fun button(text: String, action: () -> Unit = {}) = activity.action(text, action).also { body.addView(it, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.dp(8) }) }
+    fun button(text: String, action: () -> Unit = {}) = activity.action(text, action).also { body.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = activity.dp(8) }) }
     /**
      * Posted so focus is requested after the panel is laid out. The first item in body wins, then
      * the header's close button.
