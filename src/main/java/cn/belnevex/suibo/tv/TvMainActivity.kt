@@ -458,7 +458,7 @@ class TvMainActivity : ComponentActivity() {
         // With 872dp there are 5 columns, and (872 - 64) / 5 = 161.6 truncates to 161. At 1280px
         // and density 2 there are 3 columns, and (552 - 32) / 3 = 173.
         val width = (((available - 16 * (columns - 1)) / columns).toInt()).coerceIn(156, 300)
-        val column = GridLayout(this).apply { columnCount = columns }
+        val grid = GridLayout(this).apply { columnCount = columns }
         items.forEachIndexed { index, group ->
             val item = group.first()
             val card = LinearLayout(this).apply {
@@ -531,7 +531,7 @@ class TvMainActivity : ComponentActivity() {
                 },
                 LinearLayout.LayoutParams(MATCH_PARENT, dp(23)).apply { topMargin = dp(6) }
             )
-            column.addView(
+            grid.addView(
                 card,
                 GridLayout.LayoutParams().apply {
                     this.width = dp(width)
@@ -543,7 +543,7 @@ class TvMainActivity : ComponentActivity() {
                 }
             )
         }
-        results.addView(column, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
+        results.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
     }
 
     private fun openDetails(group: List<VideoItem>) {
