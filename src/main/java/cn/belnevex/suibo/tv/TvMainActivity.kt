@@ -656,7 +656,7 @@ class TvMainActivity : ComponentActivity() {
         // they are.
         activePanel.button("清空搜索记录") { preferences.clearSearches(); activePanel.close(); if (query.isBlank()) renderHome(); searchInput.requestFocus() }
         activePanel.body.addView(
-            label("随播 TV 0.1.4\n开源许可 · AGPL-3.0", 14f, true).apply { setPadding(0, dp(20), 0, 0) }
+            label("随播 TV ${BuildConfig.VERSION_NAME}\n开源许可 · AGPL-3.0", 14f, true).apply { setPadding(0, dp(20), 0, 0) }
         )
         activePanel.show()
     }
@@ -795,7 +795,7 @@ class TvMainActivity : ComponentActivity() {
             // The copied report lists only enabled sources and uses client diagnostics only;
             // search failure reasons shown in the panel are not included.
             val report = buildString {
-                append("随播 TV 0.1.4\n")
+                append("随播 TV ${BuildConfig.VERSION_NAME}\n")
                 store.sources().filter(MediaSource::enabled).forEachIndexed { index, source ->
                     if (index > 0) append("\n\n")
                     val diagnostic = diagnostics.lastOrNull { it.endpoint == runCatching { TvSourceHealth.endpoint(source.url) }.getOrDefault("") }
