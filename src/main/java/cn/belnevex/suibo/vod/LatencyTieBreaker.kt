@@ -1,20 +1,17 @@
 package cn.belnevex.suibo.vod
 
-internal class LatencyTieBreaker<T>(private val comparator: Comparator<T>,
-                                   private val repository: CatalogRepository) : Comparator<T> {
+internal class LatencyTieBreaker(private val comparator: Comparator<MediaSource>,
+                                 private val repository: CatalogRepository) : Comparator<MediaSource> {
     /**
-     * Latency only breaks ties left by the wrapped comparator. Both arguments must be MediaSource
-     * or the casts throw.
+     * Latency only breaks ties left by the wrapped comparator.
      */
-    override fun compare(left: T, right: T): Int {
+    override fun compare(left: MediaSource, right: MediaSource): Int {
         val primary = comparator.compare(left, right)
         if (primary != 0) return primary
-        val leftSource = left as MediaSource
-        val leftLatency = CatalogRepository.sourceStats[repository.normalizeUrl(leftSource.url)]
+        val leftLatency = CatalogRepository.sourceStats[repository.normalizeUrl(left.url)]
             ?.ewmaNanos?.takeIf { it > 0L } ?: 1_500_000_000L
-        val rightSource = right as MediaSource
         val rightLatency = CatalogRepository.sourceStats[
-                repository.normalizeUrl(rightSource.url)
+                repository.normalizeUrl(right.url)
         ]?.ewmaNanos?.takeIf { it > 0L } ?: 1_500_000_000L
         return compareValues(leftLatency, rightLatency)
     }
