@@ -46,5 +46,5 @@ internal suspend fun TvMainActivity.fetchDetail(group: List<VideoItem>): VideoDe
     jobs.forEach { it.cancel() }
     closer.cancel()
     results.cancel()
-    return@coroutineScope detail
+    detail
 }

@@ -10,7 +10,7 @@ internal object TvPlaybackPolicy {
      */
     fun quality(height: Int, width: Int = 0): String = when { height <= 0 -> "清晰度待识别"; width > 0 && height !in setOf(2160,1440,1080,720,480,360) -> "${width}×${height}"; height == 2160 -> "4K"; else -> "${height}P" }
     fun source(candidate: PlaybackCandidate): String {
-        candidate.health.officialPlatform?.takeIf(String::isNotBlank)?.let { return it }
+        candidate.health.officialPlatform.takeIf(String::isNotBlank)?.let { return it }
         val raw = candidate.state.detail.item.sourceName.trim { it == '-' || it == ' ' }.ifBlank { "播放线路" }
         return if (raw in setOf("爱奇艺","优酷","腾讯视频","芒果TV")) "$raw\u8d44\u6e90" else raw
     }

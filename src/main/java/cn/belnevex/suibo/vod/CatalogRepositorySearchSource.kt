@@ -29,7 +29,7 @@ internal class CatalogRepositorySearchSource(
     val rateLimited =
       Regex(
         "繁忙|稍后|频繁|限流|busy|rate.?limit",
-        setOf(kotlin.text.RegexOption.IGNORE_CASE),
+        RegexOption.IGNORE_CASE,
       ).containsMatchIn(message)
     // Only this failure passes true.
     if (rateLimited) throw SourceSearchException("片源繁忙", true)
@@ -37,9 +37,7 @@ internal class CatalogRepositorySearchSource(
     if (code.isNotBlank() && code != "1" && code != "200") {
       throw SourceSearchException("片源拒绝搜索", false)
     }
-    val items =
-      root.optJSONArray("list")
-    if (items == null) throw SourceSearchException("片源响应格式异常", false)
+    root.optJSONArray("list") ?: throw SourceSearchException("片源响应格式异常", false)
     // Items are parsed from the raw body, not from the checked array.
     return repository.parseList(body, source, cleaned)
   }

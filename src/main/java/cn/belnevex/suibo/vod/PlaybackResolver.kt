@@ -16,8 +16,7 @@ class PlaybackResolver(
     fun candidates(requested: PlaybackState, sources: List<MediaSource>): Flow<List<PlaybackCandidate>> = channelFlow {
         // Out-of-range line or episode indices produce an empty flow.
         val selectedLine = requested.detail.lines.getOrNull(requested.lineIndex) ?: return@channelFlow
-        val episodes = selectedLine.episodes ?: return@channelFlow
-        val selectedEpisode = episodes.getOrNull(requested.episodeIndex) ?: return@channelFlow
+        val selectedEpisode = selectedLine.episodes.getOrNull(requested.episodeIndex) ?: return@channelFlow
         // At most 3 probes run at once.
         val permits = Semaphore(3)
         val accessLock = Mutex()
@@ -29,7 +28,7 @@ class PlaybackResolver(
                 val positionIndex = EpisodeIdentity.matchIndex(line.episodes, selectedEpisode.name).takeIf { it >= 0 }
                     ?: if (
                         detail.item.key == requested.detail.item.key &&
-                        requested.detail.lines.getOrNull(requested.lineIndex)?.episodes?.map { EpisodeIdentity.key(it.name) }?.equals(line.episodes.map { EpisodeIdentity.key(it.name) }) == true
+                        selectedLine.episodes.map { EpisodeIdentity.key(it.name) } == line.episodes.map { EpisodeIdentity.key(it.name) }
                     ) requested.episodeIndex else -1
                 positionIndex.takeIf { it >= 0 }?.let { index -> Triple(lineIndex, index, line.episodes[index]) }
             }
