@@ -192,7 +192,7 @@ class TvMainActivity : ComponentActivity() {
                         setTextColor(Color.WHITE)
                         setHintTextColor(TvStyle.muted)
                         highlightColor = Color.argb(90, 225, 179, 84)
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             textCursorDrawable = GradientDrawable().apply {
                                 setColor(TvStyle.gold)
                                 setSize(dp(2), dp(28))

@@ -173,7 +173,7 @@ class TvSourceClient(
                 if (responseBody.contentLength() > MAX_BODY) throw IOException("BODY_TOO_LARGE")
                 val bytes = ByteArrayOutputStream()
                 responseBody.byteStream().use { input ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         val read = input.read(buffer)
                         if (read < 0) break
